@@ -36,7 +36,7 @@ public class DungeonLevel {
     Image hudTopImage;
     Image hudBottomImage;
     public Random random;
-    ActorGroup actors[];
+    UnitGroup actors[];
     public int levelIndex;
     byte levelTable[];
     int levelCount;
@@ -242,7 +242,7 @@ public class DungeonLevel {
                             switch (keyPressed) {
                                 case -62:
                                 case 54: {
-                                    if (this.actors[0].getAction(0) == 0) {
+                                    if (this.actors[0].takeEffectFlags(0) == 0) {
                                         this.actors[0].turn(9, 0);
                                         break;
                                     }
@@ -250,7 +250,7 @@ public class DungeonLevel {
                                 }
                                 case -61:
                                 case 52: {
-                                    if (this.actors[0].getAction(0) == 0) {
+                                    if (this.actors[0].takeEffectFlags(0) == 0) {
                                         this.actors[0].turn(10, 0);
                                         break;
                                     }
@@ -260,7 +260,7 @@ public class DungeonLevel {
                                 case 56: {
                                     // canStandAt runs the move through moveActor, which may
                                     // already carry the hero through an exit.
-                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 8, 0)) {
+                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 8, 0)) {
                                         this.actors[0].setAction(8, 0);
                                         break;
                                     }
@@ -268,7 +268,7 @@ public class DungeonLevel {
                                 }
                                 case -59:
                                 case 50: {
-                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 7, 0)) {
+                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 7, 0)) {
                                         this.actors[0].setAction(7, 0);
                                         break;
                                     }
@@ -277,7 +277,7 @@ public class DungeonLevel {
                                 case -26:
                                 case -1:
                                 case 53: {
-                                    if (this.actors[0].getAction(0) == 0) {
+                                    if (this.actors[0].takeEffectFlags(0) == 0) {
                                         this.actors[0].setAction(1, 0);
                                         break;
                                     }
@@ -288,14 +288,14 @@ public class DungeonLevel {
                                     break;
                                 }
                                 case 57: {
-                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 9, 0)) {
+                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 9, 0)) {
                                         this.actors[0].setAction(9, 0);
                                         break;
                                     }
                                     break;
                                 }
                                 case 55: {
-                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 10, 0)) {
+                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 10, 0)) {
                                         this.actors[0].setAction(10, 0);
                                         break;
                                     }
@@ -384,7 +384,7 @@ public class DungeonLevel {
                 break;
             }
         }
-        (this.actors[1] = new ActorGroup(this, 1, 3, flags)).setRenderer(sheet);
+        (this.actors[1] = new UnitGroup(this, 1, 3, flags)).setRenderer(sheet);
         for (int i = 0; i < 2; ++i) {
             this.actors[1].kind[i] = 4;
             this.actors[1].action[i] = -2;
@@ -412,7 +412,7 @@ public class DungeonLevel {
             this.entryDataLength = ((buffer[1] & 0xFF) << 8 | (buffer[0] & 0xFF));
             inputstream.read(this.entryData = new byte[this.entryDataLength], 0, this.entryDataLength);
             inputstream.close();
-            this.actors = new ActorGroup[2];
+            this.actors = new UnitGroup[2];
             // The null checks let loadMap run again without reloading images it already holds.
             if (this.tileSheet == null) {
                 this.tileSheet = new SpriteSheet(Image.createImage("/images/c"), 42, 1);
@@ -456,7 +456,7 @@ public class DungeonLevel {
                 heroFlags = 1;
                 this.heroMode = true;
             }
-            (this.actors[0] = new ActorGroup(this, 1, 1, heroFlags)).setRenderer(heroChar);
+            (this.actors[0] = new UnitGroup(this, 1, 1, heroFlags)).setRenderer(heroChar);
             this.actors[0].setFacing(1, 0);
             this.statsOpen = false;
             // each entry starts with its own length byte
@@ -814,7 +814,7 @@ public class DungeonLevel {
                     final short entryOffset = this.entryOffsets[entryIndex];
                     if (this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 30 || this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 28) {
                         if (this.getEntryState(entryOffset) == 1) {
-                            this.game.showEvent(8);
+                            this.game.notifyEvent(8);
                             result = 65535;
                             break;
                         }
@@ -1157,7 +1157,7 @@ public class DungeonLevel {
             }
         }
         if (eventFlags != 0) {
-            this.game.showEvent(eventFlags);
+            this.game.notifyEvent(eventFlags);
         }
         return result;
     }

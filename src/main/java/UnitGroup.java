@@ -24,7 +24,7 @@ public class UnitGroup {
     public byte[] spare;
     public byte[] underlay;
     public byte[] effectTimer;
-    public SpriteRenderer renderer;
+    public SpriteSheet renderer;
     public static byte dimX;
     public static byte dimY;
     public static byte dimZ;
@@ -1279,7 +1279,7 @@ public class UnitGroup {
         return facing[index];
     }
 
-    public void setRenderer(SpriteRenderer spriteRenderer) {
+    public void setRenderer(SpriteSheet spriteRenderer) {
         renderer = spriteRenderer;
     }
 
@@ -1321,15 +1321,15 @@ public class UnitGroup {
                 slot = 2;
             }
 
-            renderer.draw(graphics, slot, renderer.getFrame(slot), renderer.getX(slot) + game.cameraX, renderer.getY(slot) + game.cameraY);
+            renderer.drawFrame(graphics, slot, renderer.getFrame(slot), renderer.getX(slot) + game.cameraX, renderer.getY(slot) + game.cameraY);
             if (effectTimer[index] % 4 != 0) {
                 if ((flags & 0x80) != 0) {
                     // The effect frame is 5 - timer, so timers 3, 2 and 1 draw frames 2, 3 and 4.
                     // The timer drops after each draw and stops at a multiple of 4. Flag 0x80
                     // moves the effect 26 px down instead of 13.
-                    game.effectSheet.draw(graphics, 0, 5 - effectTimer[index], renderer.getX(slot) + 12 + game.cameraX, renderer.getY(slot) + 26 + game.cameraY);
+                    game.effectSheet.drawFrame(graphics, 0, 5 - effectTimer[index], renderer.getX(slot) + 12 + game.cameraX, renderer.getY(slot) + 26 + game.cameraY);
                 } else {
-                    game.effectSheet.draw(graphics, 0, 5 - effectTimer[index], renderer.getX(slot) + 12 + game.cameraX, renderer.getY(slot) + 13 + game.cameraY);
+                    game.effectSheet.drawFrame(graphics, 0, 5 - effectTimer[index], renderer.getX(slot) + 12 + game.cameraX, renderer.getY(slot) + 13 + game.cameraY);
                 }
 
                 --effectTimer[index];
