@@ -1,0 +1,167 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/**
+ * One test a job, each played through IsoRPG as a player would.
+ */
+public class IsoRPGTest {
+    @Test
+    public void startShowsTheMainMenu() {
+        Phone.start();
+        List menu = (List)Phone.firstScreen;
+        assertEquals("New game", menu.getString(0));
+        assertEquals("Exit", menu.getString(menu.size() - 1));
+    }
+
+    @Test
+    public void newGamePutsTheHeroOnTheStartTileAndAKeyEndsTheIntro() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        assertEquals(0, dungeon.levelIndex);
+        assertEquals("0,1,0", Phone.heroCell());
+        assertEquals(0, dungeon.experience);
+        assertEquals(1, Phone.game.gameState);
+        assertEquals(IsoRPG.getText(0), IsoRPG.getText(dungeon.effectFlags & 0xFFFF));
+        Phone.keys("5");
+        Phone.tick(1);
+        assertEquals(3, Phone.game.gameState);
+    }
+
+    @Test
+    public void keysMoveTurnAndSideStepTheHeroWhileWallsBlockAndTheViewFollows() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        // Kind 3 has no behaviour, so the rats stand still.
+        dungeon.actors[1].kind[0] = dungeon.actors[1].kind[1] = 3;
+        Phone.keys("5");
+        int cameraX = dungeon.targetCameraX;
+        Phone.press(-59);
+        assertEquals("1,1,0", Phone.heroCell());
+        assertNotEquals(cameraX, dungeon.targetCameraX);
+        Phone.keys("2");
+        assertEquals("1,1,0", Phone.heroCell());
+        Phone.keys("9");
+        assertEquals("1,1,1", Phone.heroCell());
+        Phone.keys("62");
+        assertEquals(2, dungeon.actors[0].getFacing(0));
+        assertEquals("1,1,2", Phone.heroCell());
+        Phone.keys("8");
+        assertEquals("1,1,1", Phone.heroCell());
+    }
+
+    @Test
+    public void theHeroKillsARatForExperienceWhileRatsChaseAndStrikeUntilTheHeroDies() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        dungeon.random = new Random(7);
+        UnitGroup rats = dungeon.actors[1];
+        // Byte 15 is the kind a badly hurt rat takes: chase (0) instead of flee.
+        dungeon.entryData[dungeon.entryOffsets[2] + 15] = dungeon.entryData[dungeon.entryOffsets[3] + 15] = 0;
+        Phone.keys("5");
+        dungeon.experience = 60;
+        while (rats.action[0] != -1 && rats.action[1] != -1) {
+            int facing = Phone.facingTowardARat();
+            if (facing == -1) {
+                Phone.tick(1);
+            }
+            else {
+                Phone.keys(facing == dungeon.actors[0].getFacing(0) ? "5" : "6");
+            }
+            assertEquals(3, Phone.game.gameState);
+        }
+        assertEquals(110, dungeon.experience);
+        assertEquals(1, dungeon.level);
+        assertTrue(dungeon.flashTimer > 0);
+        assertTrue(dungeon.entryData[dungeon.heroEntry + 4] < 100);
+        dungeon.entryData[dungeon.heroEntry + 4] = 1;
+        for (int i = 0; i < 1000 && Phone.game.gameState == 3; ++i) {
+            Phone.tick(1);
+        }
+        assertEquals(4, Phone.game.gameState);
+        assertEquals("You have died.", IsoRPG.getText(dungeon.effectFlags));
+        Phone.game.canvas.keyPressed('5');
+        assertEquals(1, Phone.game.screen);
+    }
+
+    @Test
+    public void thePickupTheSwitchAndTheMessageTileWork() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        dungeon.actors[1].kind[0] = dungeon.actors[1].kind[1] = 3;
+        Phone.keys("5");
+        int hero = dungeon.heroEntry;
+        dungeon.entryData[hero + 4] = 50;
+        Phone.keys("965");
+        assertEquals(80, dungeon.entryData[hero + 4]);
+        assertArrayEquals(new byte[] {21, 17, 4, 17}, new byte[] {dungeon.entryData[hero + 6], dungeon.entryData[hero + 7], dungeon.entryData[hero + 8], dungeon.entryData[hero + 9]});
+        assertEquals(10, dungeon.experience);
+        int door = dungeon.entryOffsets[6];
+        assertEquals(1, dungeon.getEntryState(door));
+        Phone.keys("429226");
+        Phone.keys("5");
+        assertEquals(0, dungeon.getEntryState(door));
+        Phone.keys("42242");
+        Phone.keys("2");
+        assertEquals(1, dungeon.levelIndex);
+        dungeon.actors[1].kind[0] = 3;
+        Phone.keys("6625");
+        assertEquals(0, Phone.game.gameState);
+        assertEquals(IsoRPG.getText(1), IsoRPG.getText(dungeon.effectFlags & 0xFFFF));
+        Phone.keys("5");
+        Phone.tick(1);
+        assertEquals(3, Phone.game.gameState);
+    }
+
+    @Test
+    public void theDoorLeadsToLevelOneAndTheLastExitEndsTheGameWithASavedScoreCode() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        dungeon.actors[1].kind[0] = dungeon.actors[1].kind[1] = 3;
+        Phone.keys("5");
+        Phone.keys("929226542242");
+        assertEquals(0, dungeon.levelIndex);
+        Phone.keys("2");
+        assertEquals(1, dungeon.levelIndex);
+        assertEquals("1,1,1", Phone.heroCell());
+        assertEquals(1, Phone.game.loadState);
+        assertNull(dungeon.message);
+        dungeon.actors[1].kind[0] = 3;
+        Phone.keys("66242999222");
+        assertEquals(4, Phone.game.gameState);
+        assertEquals(IsoRPG.getText(3), IsoRPG.getText(dungeon.effectFlags));
+        String code = IsoRPG.encodeScore("Ann", dungeon.experience);
+        assertEquals(code, Phone.game.profile[1]);
+        Phone.game.profile[1] = "";
+        assertTrue(dungeon.loadProfile(1));
+        assertEquals(code, Phone.game.profile[1]);
+    }
+
+    @Test
+    public void keyZeroShowsTheStatsWithTheExperienceBar() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        Phone.keys("5");
+        dungeon.experience = 50;
+        Phone.keys("0");
+        assertTrue(dungeon.statsOpen);
+        Image screen = Image.createImage(176, 176);
+        Phone.game.canvas.paint(screen.getGraphics());
+        // 50 of the 100 needed for level 1 fill 40 of the bar's 80 pixels from x 26.
+        int[] pixels = new int[2];
+        screen.getRGB(pixels, 0, 2, 60, 147, 1, 1);
+        screen.getRGB(pixels, 1, 2, 90, 147, 1, 1);
+        assertEquals(65280, pixels[0] & 0xFFFFFF);
+        assertEquals(32768, pixels[1] & 0xFFFFFF);
+        Phone.keys("0");
+        assertFalse(dungeon.statsOpen);
+    }
+
+    @Test
+    public void heroModeStartsTheGameAsTheRat() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "HGRAT", "74");
+        assertTrue(dungeon.heroMode);
+        assertSame(dungeon.ratSheet, dungeon.actors[0].renderer);
+        assertEquals(50, dungeon.entryData[dungeon.heroEntry + 3]);
+        assertEquals("0,1,0", Phone.heroCell());
+    }
+}
