@@ -495,9 +495,8 @@ public class DungeonLevel {
      * companions, and fires type 12 entries whose experience threshold is met.
      */
     public void loadLevel(final int index) throws IOException {
-        // Unlike checkLevelUp, this loop can raise several levels at once and needs experience
-        // strictly above the threshold.
-        while (this.experience > 100 + 100 * this.level * this.level * this.level && this.level < 5) {
+        // Unlike checkLevelUp, this loop can raise several levels at once.
+        while (this.experience >= 100 + 100 * this.level * this.level * this.level && this.level < 5) {
             ++this.level;
         }
         final InputStream inputstream = this.getClass().getResourceAsStream("/l" + index);
