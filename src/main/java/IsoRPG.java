@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -43,6 +44,7 @@ public class IsoRPG extends MIDlet implements CommandListener, Runnable {
     public int pendingAction;
     Thread loop;
     List menu;
+    List pauseMenu;
     Form newGame;
     TextField nameField;
     TextField heroField;
@@ -102,7 +104,7 @@ public class IsoRPG extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * 1 is the main menu, 2 the new game form and 13 the game canvas.
+     * 1 is the main menu, 2 the new game form, 13 the game canvas and 14 the pause menu.
      */
     public void showScreen(int screen) {
         this.screen = screen;
@@ -111,6 +113,9 @@ public class IsoRPG extends MIDlet implements CommandListener, Runnable {
             case 1: {
                 this.menu = new List("IsoRPG", List.IMPLICIT);
                 this.menu.append("New game", null);
+                if (this.dungeon.hasSavedSlot(2)) {
+                    this.menu.append("Continue", null);
+                }
                 this.menu.append("Exit", null);
                 shown = this.menu;
                 break;
@@ -127,6 +132,14 @@ public class IsoRPG extends MIDlet implements CommandListener, Runnable {
             }
             case 13: {
                 this.canvas.active = true;
+                break;
+            }
+            case 14: {
+                this.pauseMenu = new List("Pause", List.IMPLICIT);
+                this.pauseMenu.append("Resume", null);
+                this.pauseMenu.append("Save", null);
+                this.pauseMenu.append("Main menu", null);
+                shown = this.pauseMenu;
                 break;
             }
         }
@@ -147,16 +160,55 @@ public class IsoRPG extends MIDlet implements CommandListener, Runnable {
             this.changeState(1);
             this.showScreen(13);
         }
+        else if (displayable == this.pauseMenu) {
+            // This answers the pause that updateTurn left pending on key -12.
+            this.pendingAction = 0;
+            String item = this.pauseMenu.getString(this.pauseMenu.getSelectedIndex());
+            if (item.equals("Save")) {
+                this.dungeon.saveGame(2);
+            }
+            this.showScreen(item.equals("Main menu") ? 1 : 13);
+        }
         else if (displayable == this.menu) {
             String item = this.menu.getString(this.menu.getSelectedIndex());
             if (item.equals("New game")) {
                 this.showScreen(2);
+            }
+            else if (item.equals("Continue")) {
+                this.continueGame();
             }
             else {
                 this.destroyApp(true);
                 this.notifyDestroyed();
             }
         }
+    }
+
+    /**
+     * loadGame restores fields only, so the map and the saved level are loaded around it, and the
+     * hero is put on its saved cell with the hero marker written into the grid, as useExit does.
+     */
+    void continueGame() {
+        DungeonLevel dungeon = this.dungeon;
+        dungeon.level = 0;
+        dungeon.effectFlags = 0;
+        dungeon.message = null;
+        dungeon.loadMap(false);
+        dungeon.loadGame(2);
+        try {
+            dungeon.loadLevel(dungeon.levelIndex);
+        }
+        catch (IOException ex) {}
+        UnitGroup hero = dungeon.actors[0];
+        int cell = hero.posX[0] * dungeon.mapHeight * dungeon.mapDepth + hero.posY[0] * dungeon.mapDepth + hero.posZ[0];
+        hero.place(hero.posX[0], hero.posY[0], hero.posZ[0], 0);
+        hero.renderer.setFrame(hero.facing[0] * 3, 0);
+        hero.setAction(0, 0);
+        dungeon.moveMonsters();
+        hero.underlay[0] = dungeon.occupancyGrid[cell];
+        dungeon.occupancyGrid[cell] = (byte)(dungeon.tileData.length / 10 - 1);
+        this.changeState(3);
+        this.showScreen(13);
     }
 
     /**

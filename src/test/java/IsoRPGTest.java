@@ -57,21 +57,11 @@ public class IsoRPGTest {
     public void theHeroKillsARatForExperienceWhileRatsChaseAndStrikeUntilTheHeroDies() {
         DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
         dungeon.random = new Random(7);
-        UnitGroup rats = dungeon.actors[1];
         // Byte 15 is the kind a badly hurt rat takes: chase (0) instead of flee.
         dungeon.entryData[dungeon.entryOffsets[2] + 15] = dungeon.entryData[dungeon.entryOffsets[3] + 15] = 0;
         Phone.keys("5");
         dungeon.experience = 60;
-        while (rats.action[0] != -1 && rats.action[1] != -1) {
-            int facing = Phone.facingTowardARat();
-            if (facing == -1) {
-                Phone.tick(1);
-            }
-            else {
-                Phone.keys(facing == dungeon.actors[0].getFacing(0) ? "5" : "6");
-            }
-            assertEquals(3, Phone.game.gameState);
-        }
+        Phone.fightUntilARatDies();
         assertEquals(110, dungeon.experience);
         assertEquals(1, dungeon.level);
         assertTrue(dungeon.flashTimer > 0);
@@ -163,5 +153,83 @@ public class IsoRPGTest {
         assertSame(dungeon.ratSheet, dungeon.actors[0].renderer);
         assertEquals(50, dungeon.entryData[dungeon.heroEntry + 3]);
         assertEquals("0,1,0", Phone.heroCell());
+    }
+
+    @Test
+    public void theMenuKeyPausesTheGameAndResumeReturnsToItUnchanged() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        dungeon.actors[1].kind[0] = dungeon.actors[1].kind[1] = 3;
+        Phone.keys("5");
+        Phone.press(-12);
+        assertEquals(14, Phone.game.screen);
+        assertFalse(Phone.game.canvas.active);
+        Phone.keys("2");
+        assertEquals("0,1,0", Phone.heroCell());
+        Phone.select(Phone.game.pauseMenu, "Resume");
+        assertEquals(13, Phone.game.screen);
+        assertTrue(Phone.game.canvas.active);
+        assertEquals(3, Phone.game.gameState);
+        Phone.keys("2");
+        assertEquals("1,1,0", Phone.heroCell());
+    }
+
+    @Test
+    public void aSavedGameContinuesWithTheHeroAndTheEntriesAsTheyWere() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        UnitGroup rats = dungeon.actors[1];
+        rats.kind[0] = rats.kind[1] = 3;
+        Phone.keys("5");
+        Phone.keys("965429226");
+        Phone.keys("5");
+        dungeon.random = new Random(3);
+        dungeon.entryData[dungeon.entryOffsets[2] + 15] = 0;
+        rats.kind[0] = 0;
+        dungeon.experience = 50;
+        Phone.fightUntilARatDies();
+        // The phone's repaints run the dying rat's effect, which retires its entry.
+        for (int i = 0; i < 50 && dungeon.getEntryState(dungeon.entryOffsets[2]) != 1; ++i) {
+            Phone.game.canvas.repaint();
+            Phone.game.canvas.serviceRepaints();
+        }
+        Phone.press(-12);
+        Phone.select(Phone.game.pauseMenu, "Save");
+        String cell = Phone.heroCell();
+        int facing = dungeon.actors[0].getFacing(0);
+        long experience = dungeon.experience;
+        Phone.press(-12);
+        Phone.select(Phone.game.pauseMenu, "Main menu");
+        Phone.newGame("Ann", "Bo", "");
+        Phone.game.showScreen(1);
+        Phone.select(Phone.game.menu, "Continue");
+        assertEquals(3, Phone.game.gameState);
+        assertEquals(0, dungeon.levelIndex);
+        assertEquals(cell, Phone.heroCell());
+        assertEquals(facing, dungeon.actors[0].getFacing(0));
+        assertEquals(experience, dungeon.experience);
+        assertEquals(1, dungeon.level);
+        assertEquals(0, dungeon.getEntryState(dungeon.entryOffsets[6]));
+        assertEquals(1, dungeon.getEntryState(dungeon.entryOffsets[4]));
+        assertEquals(-1, dungeon.actors[1].action[0]);
+        Phone.keys("428");
+        assertEquals(cell, Phone.heroCell());
+    }
+
+    @Test
+    public void afterTheHerosDeathContinueIsNoLongerOffered() {
+        DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
+        Phone.keys("5");
+        Phone.press(-12);
+        Phone.select(Phone.game.pauseMenu, "Save");
+        Phone.game.showScreen(1);
+        Phone.select(Phone.game.menu, "Continue");
+        dungeon.entryData[dungeon.heroEntry + 4] = 1;
+        for (int i = 0; i < 1000 && Phone.game.gameState == 3; ++i) {
+            Phone.tick(1);
+        }
+        Phone.game.canvas.keyPressed('5');
+        List menu = (List)Phone.game.menu;
+        assertEquals(1, Phone.game.screen);
+        assertEquals(2, menu.size());
+        assertEquals("Exit", menu.getString(1));
     }
 }

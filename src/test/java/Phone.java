@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -58,6 +59,20 @@ public class Phone {
         }
     }
 
+    /**
+     * Selects the item of a menu as the phone's select key does.
+     */
+    static void select(List menu, String item) {
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getString(i).equals(item)) {
+                menu.setSelectedIndex(i, true);
+                game.commandAction(List.SELECT_COMMAND, menu);
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in the menu");
+    }
+
     static void press(int keyCode) {
         game.canvas.keyPressed(keyCode);
         tick(1);
@@ -72,6 +87,27 @@ public class Phone {
     static String heroCell() {
         UnitGroup hero = game.dungeon.actors[0];
         return hero.posX[0] + "," + hero.posY[0] + "," + hero.posZ[0];
+    }
+
+    /**
+     * Turns the hero toward each rat that comes up to it and strikes, until one more rat is dead.
+     */
+    static void fightUntilARatDies() {
+        int dead = deadRats();
+        for (int i = 0; i < 3000 && deadRats() == dead; ++i) {
+            int facing = facingTowardARat();
+            if (facing == -1) {
+                tick(1);
+            }
+            else {
+                keys(facing == game.dungeon.actors[0].getFacing(0) ? "5" : "6");
+            }
+        }
+    }
+
+    static int deadRats() {
+        UnitGroup rats = game.dungeon.actors[1];
+        return (rats.action[0] == -1 ? 1 : 0) + (rats.action[1] == -1 ? 1 : 0);
     }
 
     /**
