@@ -42,7 +42,7 @@ public class IsoRPG extends MIDlet implements CommandListener, Runnable {
     public boolean skipNextKey;
     public boolean effectPending;
     public int pendingAction;
-    Thread loop;
+    volatile Thread loop;
     List menu;
     List pauseMenu;
     Form newGame;
