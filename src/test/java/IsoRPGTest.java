@@ -187,9 +187,9 @@ public class IsoRPGTest {
         dungeon.experience = 50;
         Phone.fightUntilARatDies();
         // The phone's repaints run the dying rat's effect, which retires its entry.
-        for (int i = 0; i < 50 && dungeon.getEntryState(dungeon.entryOffsets[2]) != 1; ++i) {
+        for (int i = 0; i < 200 && dungeon.getEntryState(dungeon.entryOffsets[2]) != 1; ++i) {
             Phone.game.canvas.repaint();
-            Phone.game.canvas.serviceRepaints();
+            Phone.game.pause(10);
         }
         Phone.press(-12);
         Phone.select(Phone.game.pauseMenu, "Save");
