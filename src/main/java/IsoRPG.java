@@ -152,6 +152,9 @@ public class IsoRPG extends MIDlet implements CommandListener, Runnable {
             this.profile[0] = this.nameField.getString();
             this.profile[2] = this.heroField.getString();
             this.profile[3] = this.codeField.getString();
+            // loadProfile brings the name back at the next start, so a continued game ends with
+            // the score code for the name it was started with.
+            this.dungeon.saveProfile(1);
             this.dungeon.experience = 0L;
             this.dungeon.level = 0;
             this.dungeon.effectFlags = 0;

@@ -175,6 +175,9 @@ public class IsoRPGTest {
 
     @Test
     public void aSavedGameContinuesWithTheHeroAndTheEntriesAsTheyWere() {
+        // No name an earlier test's finished game wrote may stand in the profile record.
+        Phone.start().profile[0] = "";
+        Phone.game.dungeon.saveProfile(1);
         DungeonLevel dungeon = Phone.newGame("Ann", "Bo", "");
         UnitGroup rats = dungeon.actors[1];
         rats.kind[0] = rats.kind[1] = 3;
@@ -198,6 +201,10 @@ public class IsoRPGTest {
         long experience = dungeon.experience;
         Phone.press(-12);
         Phone.select(Phone.game.pauseMenu, "Main menu");
+        // A restart clears the name and reads the profile record, as startApp does.
+        Phone.game.profile[0] = "";
+        assertTrue(dungeon.loadProfile(1));
+        assertEquals("Ann", Phone.game.profile[0]);
         Phone.newGame("Ann", "Bo", "");
         Phone.game.showScreen(1);
         Phone.select(Phone.game.menu, "Continue");
