@@ -337,12 +337,12 @@ public class DungeonLevel {
                             // toggles the tile with mode 2 on the sixth turn, and reloads on the
                             // seventh.
                             if (this.entryData[entryOffset + 5] == 0) {
-                                if (this.entryData[entryOffset + 4] == 0) {
+                                if (this.entryData[entryOffset + 4] == 0 || this.entryData[entryOffset + 4] == this.entryData[entryOffset + 3]) {
                                     this.entryData[entryOffset + 5] = this.entryData[entryOffset + 3];
                                 }
                                 else {
                                     // reset the spawn countdown
-                                    this.entryData[entryOffset + 5] = (byte)(this.entryData[entryOffset + 3] + this.random.nextInt() % (this.entryData[entryOffset + 4] - this.entryData[entryOffset + 3]));
+                                    this.entryData[entryOffset + 5] = (byte)(this.entryData[entryOffset + 3] + (this.random.nextInt() & 0x7FFFFFFF) % (this.entryData[entryOffset + 4] - this.entryData[entryOffset + 3]));
                                 }
                             }
                             else {
@@ -1010,7 +1010,7 @@ public class DungeonLevel {
         }
         // Second pass: an actor whose underlay tile carries the entry is covering it. Companion
         // member 0 is moved off that cell, and the covered tile is written back into the grid.
-        if (!moved) {
+        if (!moved && this.actors[1] != null) {
             for (int group = 0; group < this.actors.length; ++group) {
                 if (this.actors[group] != null) {
                     search:
@@ -1051,7 +1051,7 @@ public class DungeonLevel {
                                     }
                                     break;
                                 }
-                                ++k;
+                                break;
                             }
                         }
                     }
@@ -1086,7 +1086,7 @@ public class DungeonLevel {
         final short extraIndex = this.tileExtraIndex[tile];
         int eventFlags = 0;
         if (extraIndex != -1) {
-            final byte start = this.dialogIndex[extraIndex];
+            final int start = this.dialogIndex[extraIndex] & 0xFF;
             final byte linkCount = this.dialogBuffer[start];
             for (int k = 0; k < linkCount; ++k) {
                 final int entryIndex = (this.dialogBuffer[start + k * 2 + 2] & 0xFF) << 8 | (this.dialogBuffer[start + k * 2 + 1] & 0xFF);
@@ -1787,7 +1787,7 @@ public class DungeonLevel {
         try {
             int pos = 0;
             ++pos;
-            savedExperience = (data[1] & 0xFF) << 56 | (data[2] & 0xFF) << 48 | (data[3] & 0xFF) << 40 | (data[4] & 0xFF) << 32 | (data[5] & 0xFF) << 24 | (data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 8 | (data[8] & 0xFF);
+            savedExperience = (data[1] & 0xFFL) << 56 | (data[2] & 0xFFL) << 48 | (data[3] & 0xFFL) << 40 | (data[4] & 0xFFL) << 32 | (data[5] & 0xFFL) << 24 | (data[6] & 0xFFL) << 16 | (data[7] & 0xFFL) << 8 | (data[8] & 0xFFL);
             pos += 8;
             savedLevelIndex = (data[9] & 0xFF) << 8 | (data[10] & 0xFF);
             pos += 2;

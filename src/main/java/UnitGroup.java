@@ -181,7 +181,7 @@ public class UnitGroup {
             defendChance += game.level + 1;
         }
 
-        if (((game.random.nextInt() < 0 ? -game.random.nextInt() : game.random.nextInt()) % (attackChance + defendChance) <= attackChance ? 1 : 0) != 0) {
+        if (((game.random.nextInt() & 0x7fffffff) % (attackChance + defendChance) <= attackChance ? 1 : 0) != 0) {
             byte minDamage = game.entryData[attackerEntry + 5];
             int maxDamage = game.entryData[attackerEntry + 6];
             int armor = game.entryData[defenderEntry + 8];
@@ -192,7 +192,7 @@ public class UnitGroup {
                 armor += game.level + 1;
             }
 
-            int damage = minDamage + (game.random.nextInt() < 0 ? -game.random.nextInt() : game.random.nextInt()) % (maxDamage - minDamage) - armor;
+            int damage = minDamage + (game.random.nextInt() & 0x7fffffff) % (maxDamage - minDamage) - armor;
             // A hit always costs at least 1 whatever the armour; only a miss returns 0.
             if (damage < 1) {
                 damage = 1;
@@ -1042,7 +1042,7 @@ public class UnitGroup {
         byte state = game.entryData[entry + 4];
         short extra = game.tileExtraIndex[game.occupancyGrid[x * dimY * dimZ + y * dimZ + z]];
         if (extra != -1) {
-            byte start = game.dialogIndex[extra];
+            int start = game.dialogIndex[extra] & 0xff;
             byte linkCount = game.dialogBuffer[start];
             int events = 0;
             // mode 0 switches linked entries on, mode 1 off, mode 2 toggles them

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
@@ -31,6 +33,21 @@ public class RulesTest {
         // A hit of 2 + 5 % 3 = 4 against armour 3 + 1 still costs 1.
         dungeon.entryData[dungeon.heroEntry + 7] = 10;
         assertEquals(1, hero.computeDamage(hero, 0, rat, 0));
+        // Each roll is one draw, so a negative draw before a positive one neither hits at chance 1
+        // nor takes a hit below 2 + 7 % 3 - 1 at armour 0.
+        class Draws extends Random {
+            int next;
+            public int nextInt() {
+                return this.next++ % 2 == 0 ? -16 : 7;
+            }
+        }
+        dungeon.random = new Draws();
+        dungeon.entryData[dungeon.heroEntry + 7] = 1;
+        assertEquals(0, hero.computeDamage(hero, 0, rat, 0));
+        dungeon.random = new Draws();
+        dungeon.entryData[dungeon.heroEntry + 7] = 10;
+        dungeon.entryData[dungeon.entryOffsets[ratEntry] + 8] = 0;
+        assertEquals(2, hero.computeDamage(hero, 0, rat, 0));
         dungeon.entryData[ratHealth] = 10;
         assertTrue(rat.adjustHealth(0, 50));
         assertEquals(20, dungeon.entryData[ratHealth]);
@@ -124,6 +141,8 @@ public class RulesTest {
         level.tile(2, 1, 2, 8, 2, level.unit(100, 0, 3, 1));
         int toggle = level.entry(3, 0, 2, 0);
         level.tile(3, 1, 2, 3, 41, toggle, a, b);
+        // 129 bytes of links before the others put their starts past a signed byte.
+        level.tile(-1, 1, 0, 6, 2, -1, new int[64]);
         int on = level.entry(3, 0, 0, 0);
         level.tile(1, 1, 2, 3, 41, on, a);
         int off = level.entry(3, 0, 1, 1);
@@ -159,6 +178,7 @@ public class RulesTest {
         level.tile(0, 1, 0, 8, 2, level.unit(100, 0, 3, 1));
         int a = level.entry(6, 1);
         int b = level.entry(6, 0);
+        level.tile(-1, 1, 0, 6, 2, -1, new int[64]);
         int links = level.tile(-1, 1, 0, 6, 2, -1, a, b);
         int toggler = level.entry(12, 0x80, 1, 0, 0);
         int flagger = level.entry(12, 0x80, 2, 33, 0);
@@ -193,7 +213,7 @@ public class RulesTest {
         assertEquals(0, state(dungeon, counter));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void companionsComeIntoPlayThroughATypeFiveTileAndASwitch() throws Exception {
         TinyLevel level = new TinyLevel();
         level.floor(5, 5);
@@ -205,6 +225,9 @@ public class RulesTest {
         int sleeper = level.entry(8, 1, 20, 20, 2, 5, 10, 3, 15, 0, 0, 0, 0, 3, 3, 0, 0, 0, 0);
         level.tile(1, 1, 2, 8, 47, sleeper);
         level.tile(2, 1, 3, 3, 41, level.entry(3, 0, 0, 0), sleeper);
+        int covered = level.entry(8, 1, 20, 20, 2, 5, 10, 3, 15, 0, 0, 0, 0, 3, 3, 0, 0, 0, 0);
+        level.tile(2, 1, 1, 8, 47, covered);
+        level.tile(3, 1, 1, 3, 41, level.entry(3, 0, 0, 0), covered);
         DungeonLevel dungeon = level.load(5, 2, 5);
         UnitGroup rats = dungeon.actors[1];
         assertArrayEquals(new byte[] {-2, -1}, new byte[] {rats.action[0], rats.action[1]});
@@ -215,6 +238,12 @@ public class RulesTest {
         Phone.keys("65");
         assertEquals(0, rats.action[1]);
         assertEquals(0, state(dungeon, sleeper));
+        // The hero stands on a sleeper while companion member 0 is awake: its switch sets the
+        // entry alone.
+        Phone.keys("8");
+        assertEquals("2,1,1", Phone.heroCell());
+        Phone.keys("45");
+        assertEquals(0, state(dungeon, covered));
     }
 
     @Test
@@ -246,6 +275,20 @@ public class RulesTest {
         dungeon.setEntryState(dungeon.entryOffsets[spawner], 1);
         Phone.tick(1);
         assertEquals(7, dungeon.entryData[countdown]);
+        // A negative draw still reloads within 2 to 8, and a bound equal to byte 3 reloads 2.
+        dungeon.random = new Random() {
+            public int nextInt() {
+                return -5;
+            }
+        };
+        dungeon.setEntryState(dungeon.entryOffsets[spawner], 0);
+        dungeon.entryData[countdown] = 0;
+        Phone.tick(1);
+        assertEquals(6, dungeon.entryData[countdown]);
+        dungeon.entryData[countdown - 1] = 2;
+        dungeon.entryData[countdown] = 0;
+        Phone.tick(1);
+        assertEquals(2, dungeon.entryData[countdown]);
         // The gate of threshold 15 needs 300 experience.
         assertEquals(1, state(dungeon, gated));
         dungeon.experience = 299;
