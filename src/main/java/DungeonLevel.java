@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds one loaded level: the tile records, the shared entry table with each tile's switchable
- * state, a 3D occupancy grid of tile indices, and the hero (actors[0]) and companion (actors[1])
+ * state, a 3D occupancy grid of tile indices, and the hero (actors[0]) and monster (actors[1])
  * groups. Grid cells are addressed as x * mapHeight * mapDepth + y * mapDepth + z. On an 8 x 4 x 8
  * map, cell (2, 1, 3) is 2*32 + 1*8 + 3 = 75.
  */
@@ -32,7 +32,7 @@ public class DungeonLevel {
     SpriteSheet tileSheet;
     SpriteSheet effectSheet;
     SpriteSheet hudSheet;
-    SpriteSheet itemSheet;
+    SpriteSheet doorSheet;
     Image hudTopImage;
     Image hudBottomImage;
     public Random random;
@@ -47,7 +47,7 @@ public class DungeonLevel {
      */
     byte tileData[];
     int tileCount;
-    short tileExtraIndex[];
+    short tileLinkSlot[];
     /**
      * Variable-length entries, each led by its length byte. Byte 1 holds the entry type. Byte 2
      * holds the state in its low 7 bits, plus a high-bit flag that routes the entry through
@@ -58,14 +58,14 @@ public class DungeonLevel {
     int entryDataLength;
     int heroEntry;
     /**
-     * For each tile with links, dialogBuffer holds a count byte followed by that many 2-byte entry
-     * indices, and dialogIndex points at each count byte. All linked tiles of one level share
+     * For each tile with links, linkBuffer holds a count byte followed by that many 2-byte entry
+     * indices, and linkStarts points at each count byte. All linked tiles of one level share
      * these 200 bytes.
      */
-    byte dialogBuffer[] = new byte[200];
-    int dialogBufferPos;
-    byte dialogIndex[] = new byte[200];
-    int dialogCount;
+    byte linkBuffer[] = new byte[200];
+    int linkBufferPos;
+    byte linkStarts[] = new byte[200];
+    int linkedTileCount;
     /**
      * One byte per cell: the index of the tile record there, or -1 for an empty cell.
      */
@@ -73,7 +73,7 @@ public class DungeonLevel {
     public int effectFlags;
     byte isoStepY;
     byte isoStepX;
-    byte tileWidth;
+    byte tileHeight;
     byte originX;
     byte originY;
     public byte mapWidth;
@@ -129,7 +129,7 @@ public class DungeonLevel {
     }
     
     /**
-     * Fills the hero's stat bytes in the entry at heroEntry. Flag 130 is the value spawnCompanion
+     * Fills the hero's stat bytes in the entry at heroEntry. Flag 130 is the value spawnMonsters
      * gives the rat sheet; that hero starts with 50 of 50 health and 0 at byte 8, instead of 100,
      * 100 and 50.
      */
@@ -242,7 +242,7 @@ public class DungeonLevel {
                             switch (keyPressed) {
                                 case -62:
                                 case 54: {
-                                    if (this.actors[0].takeEffectFlags(0) == 0) {
+                                    if (this.actors[0].getAction(0) == 0) {
                                         this.actors[0].turn(9, 0);
                                         break;
                                     }
@@ -250,7 +250,7 @@ public class DungeonLevel {
                                 }
                                 case -61:
                                 case 52: {
-                                    if (this.actors[0].takeEffectFlags(0) == 0) {
+                                    if (this.actors[0].getAction(0) == 0) {
                                         this.actors[0].turn(10, 0);
                                         break;
                                     }
@@ -260,7 +260,7 @@ public class DungeonLevel {
                                 case 56: {
                                     // canStandAt runs the move through moveActor, which may
                                     // already carry the hero through an exit.
-                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 8, 0)) {
+                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 8, 0)) {
                                         this.actors[0].setAction(8, 0);
                                         break;
                                     }
@@ -268,7 +268,7 @@ public class DungeonLevel {
                                 }
                                 case -59:
                                 case 50: {
-                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 7, 0)) {
+                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 7, 0)) {
                                         this.actors[0].setAction(7, 0);
                                         break;
                                     }
@@ -277,7 +277,7 @@ public class DungeonLevel {
                                 case -26:
                                 case -1:
                                 case 53: {
-                                    if (this.actors[0].takeEffectFlags(0) == 0) {
+                                    if (this.actors[0].getAction(0) == 0) {
                                         this.actors[0].setAction(1, 0);
                                         break;
                                     }
@@ -288,14 +288,14 @@ public class DungeonLevel {
                                     break;
                                 }
                                 case 57: {
-                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 9, 0)) {
+                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 9, 0)) {
                                         this.actors[0].setAction(9, 0);
                                         break;
                                     }
                                     break;
                                 }
                                 case 55: {
-                                    if (this.actors[0].takeEffectFlags(0) == 0 && this.canStandAt(0, 10, 0)) {
+                                    if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 10, 0)) {
                                         this.actors[0].setAction(10, 0);
                                         break;
                                     }
@@ -365,11 +365,11 @@ public class DungeonLevel {
     }
     
     /**
-     * Replaces actors[1] with a new companion group. Index 0 picks the rat sheet with flag 130;
+     * Replaces actors[1] with a new monster group. Index 0 picks the rat sheet with flag 130;
      * anything else picks the knight sheet with flag 1. Only members 0 and 1 get kind 4, action -2
      * and facing 1 here.
      */
-    public void spawnCompanion(final int index) throws IOException {
+    public void spawnMonsters(final int index) throws IOException {
         SpriteSheet sheet;
         int flags = 0;
         switch (index) {
@@ -399,26 +399,26 @@ public class DungeonLevel {
      */
     public void loadMap(final boolean placeHero) {
         try {
-            final InputStream inputstream = this.getClass().getResourceAsStream("/map");
+            final InputStream input = this.getClass().getResourceAsStream("/map");
             final byte[] header = new byte[1];
             // File layout: 1 byte level count; 5 bytes per level (16-bit tile count low byte
             // first, then width, height, depth); a 16-bit entry data length, low byte first; then
             // the entry data.
-            inputstream.read(header, 0, 1);
+            input.read(header, 0, 1);
             this.levelCount = header[0];
-            inputstream.read(this.levelTable = new byte[5 * this.levelCount]);
+            input.read(this.levelTable = new byte[5 * this.levelCount]);
             final byte[] buffer = new byte[2];
-            inputstream.read(buffer, 0, 2);
+            input.read(buffer, 0, 2);
             this.entryDataLength = ((buffer[1] & 0xFF) << 8 | (buffer[0] & 0xFF));
-            inputstream.read(this.entryData = new byte[this.entryDataLength], 0, this.entryDataLength);
-            inputstream.close();
+            input.read(this.entryData = new byte[this.entryDataLength], 0, this.entryDataLength);
+            input.close();
             this.actors = new UnitGroup[2];
             // The null checks let loadMap run again without reloading images it already holds.
             if (this.tileSheet == null) {
                 this.tileSheet = new SpriteSheet(Image.createImage("/images/c"), 42, 1);
             }
-            if (this.itemSheet == null) {
-                this.itemSheet = new SpriteSheet(Image.createImage("/images/d"), 4, 1);
+            if (this.doorSheet == null) {
+                this.doorSheet = new SpriteSheet(Image.createImage("/images/d"), 4, 1);
             }
             if (this.effectSheet == null) {
                 this.effectSheet = new SpriteSheet(Image.createImage("/images/s"), 5, 1);
@@ -433,30 +433,30 @@ public class DungeonLevel {
                 this.hudBottomImage = Image.createImage("/images/h");
             }
             // The iso steps come from the tile frame size. With 24 x 24 frames, isoStepX is 24,
-            // isoStepY 12 and tileWidth 24, so originX is 66 - 12 = 54 and originY is 88 - 12 =
+            // isoStepY 12 and tileHeight 24, so originX is 66 - 12 = 54 and originY is 88 - 12 =
             // 76. 66 and 88 are half of the 132 x 176 area that render clears.
             this.isoStepY = (byte)(this.tileSheet.getFrameHeight() / 2);
             this.isoStepX = (byte)this.tileSheet.getFrameWidth();
-            this.tileWidth = (byte)this.tileSheet.getFrameHeight();
-            this.originX = (byte)(66 - this.tileWidth / 2);
+            this.tileHeight = (byte)this.tileSheet.getFrameHeight();
+            this.originX = (byte)(66 - this.tileHeight / 2);
             this.originY = (byte)(88 - this.isoStepX / 2);
             this.heroMode = false;
             int heroFlags = 0;
-            SpriteSheet heroChar = this.playerSheet;
+            SpriteSheet heroSheet = this.playerSheet;
             // When profile field 2 (ignoring case) and field 3 match these values, the hero uses a
-            // companion sheet with the flag spawnCompanion would give it. heroMode then makes
+            // monster sheet with the flag spawnMonsters would give it. heroMode then makes
             // placement call initHeroStats.
             if (this.game.profile[2].toLowerCase().compareTo("hgrat") == 0 && this.game.profile[3].compareTo("74") == 0) {
-                heroChar = this.ratSheet;
+                heroSheet = this.ratSheet;
                 heroFlags = 130;
                 this.heroMode = true;
             }
             else if (this.game.profile[2].toLowerCase().compareTo("hgknight") == 0 && this.game.profile[3].compareTo("74") == 0) {
-                heroChar = this.knightSheet;
+                heroSheet = this.knightSheet;
                 heroFlags = 1;
                 this.heroMode = true;
             }
-            (this.actors[0] = new UnitGroup(this, 1, 1, heroFlags)).setRenderer(heroChar);
+            (this.actors[0] = new UnitGroup(this, 1, 1, heroFlags)).setRenderer(heroSheet);
             this.actors[0].setFacing(1, 0);
             this.statsOpen = false;
             // each entry starts with its own length byte
@@ -492,54 +492,54 @@ public class DungeonLevel {
     
     /**
      * Loads the tile records from "/l" + index, rebuilds the occupancy grid, places the hero and
-     * companions, and fires type 12 entries whose experience threshold is met.
+     * monsters, and fires type 12 entries whose experience threshold is met.
      */
     public void loadLevel(final int index) throws IOException {
         // Unlike checkLevelUp, this loop can raise several levels at once.
         while (this.experience >= 100 + 100 * this.level * this.level * this.level && this.level < 5) {
             ++this.level;
         }
-        final InputStream inputstream = this.getClass().getResourceAsStream("/l" + index);
+        final InputStream input = this.getClass().getResourceAsStream("/l" + index);
         this.tileCount = ((this.levelTable[5 * index + 1] & 0xFF) << 8 | (this.levelTable[5 * index] & 0xFF));
         int linkLength = 0;
         // One extra 10-byte record past tileCount is kept as the hero marker; its type byte is set
         // after placement.
         this.tileData = new byte[10 * (this.tileCount + 1)];
-        this.tileExtraIndex = new short[this.tileCount + 1];
+        this.tileLinkSlot = new short[this.tileCount + 1];
         final byte[] record = new byte[8];
         final byte[] extra = new byte[2];
-        this.dialogBufferPos = 0;
-        this.dialogCount = 0;
+        this.linkBufferPos = 0;
+        this.linkedTileCount = 0;
         for (int i = 0; i < this.tileCount; ++i) {
             // A short read of any tile record aborts the load with IOException.
-            if (inputstream.read(record) != 8) {
+            if (input.read(record) != 8) {
                 throw new IOException();
             }
             System.arraycopy(record, 0, this.tileData, i * 10, 8);
             // Only tiles with the type high bit carry the 2-byte entry index. Without it, bytes
             // 8..9 stay zero.
-            if ((record[3] & 0xFFFFFF80) != 0x0 && inputstream.read(extra) == 2) {
+            if ((record[3] & 0xFFFFFF80) != 0x0 && input.read(extra) == 2) {
                 System.arraycopy(extra, 0, this.tileData, i * 10 + 8, 2);
             }
             // A link block is a length byte, then that many bytes of 2-byte entry indices. A
             // length of 4 gives a count byte of 2 and two indices.
-            if ((linkLength = inputstream.read()) != 0) {
+            if ((linkLength = input.read()) != 0) {
                 final byte[] links = new byte[linkLength];
-                if (inputstream.read(links) != linkLength) {
+                if (input.read(links) != linkLength) {
                     throw new IOException();
                 }
-                this.dialogBuffer[this.dialogBufferPos++] = (byte)(linkLength >> 1);
-                System.arraycopy(links, 0, this.dialogBuffer, this.dialogBufferPos, linkLength);
-                this.dialogIndex[this.dialogCount] = (byte)(this.dialogBufferPos - 1);
-                this.tileExtraIndex[i] = (short)this.dialogCount;
-                this.dialogBufferPos += linkLength;
-                ++this.dialogCount;
+                this.linkBuffer[this.linkBufferPos++] = (byte)(linkLength >> 1);
+                System.arraycopy(links, 0, this.linkBuffer, this.linkBufferPos, linkLength);
+                this.linkStarts[this.linkedTileCount] = (byte)(this.linkBufferPos - 1);
+                this.tileLinkSlot[i] = (short)this.linkedTileCount;
+                this.linkBufferPos += linkLength;
+                ++this.linkedTileCount;
             }
             else {
-                this.tileExtraIndex[i] = -1;
+                this.tileLinkSlot[i] = -1;
             }
         }
-        inputstream.close();
+        input.close();
         this.mapWidth = this.levelTable[5 * index + 2];
         this.mapHeight = this.levelTable[5 * index + 3];
         this.mapDepth = this.levelTable[5 * index + 4];
@@ -551,7 +551,7 @@ public class DungeonLevel {
         }
         // lastTile equals tileCount, the index of the hero marker record.
         final int lastTile = this.tileData.length / 10 - 1;
-        int companionSlot = -1;
+        int monsterSlot = -1;
         this.actors[1] = null;
         this.spawnCount = 0;
         // Type 11 tiles are spawners. Up to 10 are remembered for updateTurn, and none of them
@@ -565,7 +565,7 @@ public class DungeonLevel {
             else {
                 // A type 5 tile's entry names a target tile in bytes 3..4, low byte first. If the
                 // target's sprite byte is 47 or 48 (45 or 46 after subtracting 2), it is a rat or
-                // knight companion. The first such target creates actors[1].
+                // knight monster. The first such target creates actors[1].
                 if ((this.tileData[10 * tile + 3] & 0x7F) == 0x5) {
                     final int entryIdx = (this.tileData[10 * tile + 9] & 0xFF) << 8 | (this.tileData[10 * tile + 8] & 0xFF);
                     final short entryOff = this.entryOffsets[entryIdx];
@@ -573,44 +573,44 @@ public class DungeonLevel {
                     if (targetIdx != 0) {
                         final int targetEntryIdx = (this.tileData[targetIdx * 10 + 9] & 0xFF) << 8 | (this.tileData[targetIdx * 10 + 8] & 0xFF);
                         final short targetEntryOff = this.entryOffsets[targetEntryIdx];
-                        int companionKind = -1;
+                        int monsterKind = -1;
                         switch (this.tileData[10 * targetIdx + 4] - 2) {
                             case 45: {
-                                companionKind = 0;
+                                monsterKind = 0;
                                 break;
                             }
                             case 46: {
-                                companionKind = 1;
+                                monsterKind = 1;
                                 break;
                             }
                         }
-                        if (companionSlot == -1 && companionKind != -1) {
-                            this.spawnCompanion(companionKind);
-                            companionSlot = 0;
+                        if (monsterSlot == -1 && monsterKind != -1) {
+                            this.spawnMonsters(monsterKind);
+                            monsterSlot = 0;
                         }
-                        if (companionSlot != -1 && companionKind != -1) {
-                            ++companionSlot;
+                        if (monsterSlot != -1 && monsterKind != -1) {
+                            ++monsterSlot;
                         }
                         // If the target is in state 1, this type 5 tile is left out of the grid.
                         // If it is in state 2, the cell gets the target's index instead of this
-                        // tile's, and any companion there is placed ready to act.
+                        // tile's, and any monster there is placed ready to act.
                         if (this.getEntryState(targetEntryOff) == 1) {
                             continue;
                         }
                         if (this.getEntryState(targetEntryOff) == 2) {
                             this.occupancyGrid[this.tileData[10 * tile] * this.mapHeight * this.mapDepth + this.tileData[10 * tile + 1] * this.mapDepth + this.tileData[10 * tile + 2]] = (byte)targetIdx;
-                            if (companionKind != -1) {
-                                this.actors[1].place(this.tileData[10 * tile], this.tileData[10 * tile + 1], this.tileData[10 * tile + 2], companionSlot - 1);
-                                this.actors[1].kind[companionSlot - 1] = 4;
-                                this.actors[1].setFacing(this.entryData[this.entryOffsets[(this.tileData[tile * 10 + 9] & 0xFF) << 8 | (this.tileData[tile * 10 + 8] & 0xFF)] + 17], companionSlot - 1);
-                                this.actors[1].refill(companionSlot - 1);
-                                this.actors[1].action[companionSlot - 1] = 0;
+                            if (monsterKind != -1) {
+                                this.actors[1].place(this.tileData[10 * tile], this.tileData[10 * tile + 1], this.tileData[10 * tile + 2], monsterSlot - 1);
+                                this.actors[1].kind[monsterSlot - 1] = 4;
+                                this.actors[1].setFacing(this.entryData[this.entryOffsets[(this.tileData[tile * 10 + 9] & 0xFF) << 8 | (this.tileData[tile * 10 + 8] & 0xFF)] + 17], monsterSlot - 1);
+                                this.actors[1].refill(monsterSlot - 1);
+                                this.actors[1].action[monsterSlot - 1] = 0;
                             }
                             continue;
                         }
                     }
                 }
-                // type 8 marks the start cell of the hero or a companion
+                // type 8 marks the start cell of the hero or a monster
                 if ((this.tileData[10 * tile + 3] & 0x7F) == 0x8) {
                     if (this.placingHero) {
                         // An x of -1 marks a start tile that is not on the map. Only the first
@@ -632,46 +632,46 @@ public class DungeonLevel {
                         }
                     }
                     else {
-                        // Other start tiles are companions; sprites other than 47 and 48 are
+                        // Other start tiles are monsters; sprites other than 47 and 48 are
                         // skipped.
                         if (this.tileData[10 * tile] == -1) {
                             continue;
                         }
-                        int kind2 = -1;
+                        int monsterKind = -1;
                         switch (this.tileData[10 * tile + 4] - 2) {
                             case 45: {
-                                kind2 = 0;
+                                monsterKind = 0;
                                 break;
                             }
                             case 46: {
-                                kind2 = 1;
+                                monsterKind = 1;
                                 break;
                             }
                             default: {
                                 continue;
                             }
                         }
-                        if (companionSlot == -1 && kind2 != -1) {
-                            this.spawnCompanion(kind2);
-                            companionSlot = 0;
+                        if (monsterSlot == -1 && monsterKind != -1) {
+                            this.spawnMonsters(monsterKind);
+                            monsterSlot = 0;
                         }
-                        if (companionSlot == -1) {
+                        if (monsterSlot == -1) {
                             continue;
                         }
-                        this.actors[1].kind[companionSlot] = 4;
-                        this.actors[1].place(this.tileData[10 * tile], this.tileData[10 * tile + 1], this.tileData[10 * tile + 2], companionSlot);
+                        this.actors[1].kind[monsterSlot] = 4;
+                        this.actors[1].place(this.tileData[10 * tile], this.tileData[10 * tile + 1], this.tileData[10 * tile + 2], monsterSlot);
                         this.occupancyGrid[this.tileData[10 * tile] * this.mapHeight * this.mapDepth + this.tileData[10 * tile + 1] * this.mapDepth + this.tileData[10 * tile + 2]] = (byte)tile;
-                        // A companion whose entry is in state 1 starts with action -1. drawCell
-                        // shows it blinking, and moveAlly can bring it back.
+                        // A monster whose entry is in state 1 starts with action -1. drawCell
+                        // shows it blinking, and switchMonster can bring it back.
                         if (this.getEntryState(this.entryOffsets[(this.tileData[tile * 10 + 9] & 0xFF) << 8 | (this.tileData[tile * 10 + 8] & 0xFF)]) == 1) {
-                            this.actors[1].action[companionSlot] = -1;
+                            this.actors[1].action[monsterSlot] = -1;
                         }
                         else {
-                            this.actors[1].action[companionSlot] = 0;
+                            this.actors[1].action[monsterSlot] = 0;
                         }
-                        this.actors[1].setFacing(this.entryData[this.entryOffsets[(this.tileData[tile * 10 + 9] & 0xFF) << 8 | (this.tileData[tile * 10 + 8] & 0xFF)] + 17], companionSlot);
-                        this.actors[1].updateKind(companionSlot);
-                        ++companionSlot;
+                        this.actors[1].setFacing(this.entryData[this.entryOffsets[(this.tileData[tile * 10 + 9] & 0xFF) << 8 | (this.tileData[tile * 10 + 8] & 0xFF)] + 17], monsterSlot);
+                        this.actors[1].updateKind(monsterSlot);
+                        ++monsterSlot;
                     }
                 }
                 else {
@@ -702,8 +702,8 @@ public class DungeonLevel {
     }
     
     /**
-     * Pushes any companion standing on the hero's cell to the first walkable neighbour, trying -x,
-     * +x, -z, +z in that order. underlay keeps the grid value the companion now covers so it can
+     * Pushes any monster standing on the hero's cell to the first walkable neighbour, trying -x,
+     * +x, -z, +z in that order. underlay keeps the grid value the monster now covers so it can
      * be restored later. If no neighbour is walkable, the remaining members are not checked.
      */
     public void moveMonsters() {
@@ -718,7 +718,7 @@ public class DungeonLevel {
                 continue;
             }
             final byte tile = this.occupancyGrid[posX * this.mapHeight * this.mapDepth + posY * this.mapDepth + posZ];
-            // Companions whose tile entry is in state 1 stay in place.
+            // Monsters whose tile entry is in state 1 stay in place.
             if (this.getEntryState(this.entryOffsets[(this.tileData[tile * 10 + 9] & 0xFF) << 8 | (this.tileData[tile * 10 + 8] & 0xFF)]) == 1) {
                 continue;
             }
@@ -949,11 +949,11 @@ public class DungeonLevel {
     }
     
     /**
-     * Turns a companion linked to entryIndex on or off. Activating clears its -1 action and sets
-     * the entry to state 0; deactivating sets action -1 and state 1. Returns true when a companion
+     * Turns a monster linked to entryIndex on or off. Activating clears its -1 action and sets
+     * the entry to state 0; deactivating sets action -1 and state 1. Returns true when a monster
      * handled it; otherwise the entry state is set directly at the end.
      */
-    public boolean moveAlly(final int entryIndex, final boolean activate) {
+    public boolean switchMonster(final int entryIndex, final boolean activate) {
         boolean moved = false;
         if (this.actors[1] != null) {
             int i = 0;
@@ -966,7 +966,7 @@ public class DungeonLevel {
                         final byte cell = this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z];
                         if (((this.tileData[cell * 10 + 9] & 0xFF) << 8 | (this.tileData[cell * 10 + 8] & 0xFF)) == entryIndex) {
                             if (activate) {
-                                // When another actor is stepping into this cell, the companion
+                                // When another actor is stepping into this cell, the monster
                                 // first moves to a free neighbour, trying -x, +x, -z, +z in turn.
                                 // Its underlay is swapped so the grid keeps both tiles.
                                 if (this.findActorAt(x, y, z) != -1) {
@@ -1008,7 +1008,7 @@ public class DungeonLevel {
                 ++i;
             }
         }
-        // Second pass: an actor whose underlay tile carries the entry is covering it. Companion
+        // Second pass: an actor whose underlay tile carries the entry is covering it. Monster
         // member 0 is moved off that cell, and the covered tile is written back into the grid.
         if (!moved && this.actors[1] != null) {
             for (int group = 0; group < this.actors.length; ++group) {
@@ -1083,13 +1083,13 @@ public class DungeonLevel {
      */
     public int triggerTile(final int tile, final int mode) {
         int result = -1;
-        final short extraIndex = this.tileExtraIndex[tile];
+        final short linkSlot = this.tileLinkSlot[tile];
         int eventFlags = 0;
-        if (extraIndex != -1) {
-            final int start = this.dialogIndex[extraIndex] & 0xFF;
-            final byte linkCount = this.dialogBuffer[start];
+        if (linkSlot != -1) {
+            final int start = this.linkStarts[linkSlot] & 0xFF;
+            final byte linkCount = this.linkBuffer[start];
             for (int k = 0; k < linkCount; ++k) {
-                final int entryIndex = (this.dialogBuffer[start + k * 2 + 2] & 0xFF) << 8 | (this.dialogBuffer[start + k * 2 + 1] & 0xFF);
+                final int entryIndex = (this.linkBuffer[start + k * 2 + 2] & 0xFF) << 8 | (this.linkBuffer[start + k * 2 + 1] & 0xFF);
                 int applied;
                 if ((this.entryData[this.entryOffsets[entryIndex] + 2] & 0xFFFFFF80) != 0x0 && (applied = this.applyEntry(entryIndex, mode)) != -1) {
                     eventFlags |= applied;
@@ -1101,12 +1101,12 @@ public class DungeonLevel {
                             if (this.getEntryState(this.entryOffsets[entryIndex]) == 1) {
                                 result = 1;
                                 // Switching a type 7 entry off raises event bit 0x10. Type 8
-                                // entries are handed to moveAlly instead of being set here.
+                                // entries are handed to switchMonster instead of being set here.
                                 if (this.getEntryType(this.entryOffsets[entryIndex]) == 7) {
                                     eventFlags |= 0x10;
                                 }
                                 if (this.getEntryType(this.entryOffsets[entryIndex]) == 8) {
-                                    this.moveAlly(entryIndex, true);
+                                    this.switchMonster(entryIndex, true);
                                     continue;
                                 }
                                 this.setEntryState(this.entryOffsets[entryIndex], 0);
@@ -1120,7 +1120,7 @@ public class DungeonLevel {
                             if (this.getEntryState(this.entryOffsets[entryIndex]) != 1) {
                                 result = 1;
                                 if (this.getEntryType(this.entryOffsets[entryIndex]) == 8) {
-                                    this.moveAlly(entryIndex, false);
+                                    this.switchMonster(entryIndex, false);
                                     continue;
                                 }
                                 this.setEntryState(this.entryOffsets[entryIndex], 1);
@@ -1137,14 +1137,14 @@ public class DungeonLevel {
                                     eventFlags |= 0x10;
                                 }
                                 if (this.getEntryType(this.entryOffsets[entryIndex]) == 8) {
-                                    this.moveAlly(entryIndex, true);
+                                    this.switchMonster(entryIndex, true);
                                     continue;
                                 }
                                 this.setEntryState(this.entryOffsets[entryIndex], 0);
                             }
                             else {
                                 if (this.getEntryType(this.entryOffsets[entryIndex]) == 8) {
-                                    this.moveAlly(entryIndex, false);
+                                    this.switchMonster(entryIndex, false);
                                     continue;
                                 }
                                 this.setEntryState(this.entryOffsets[entryIndex], 1);
@@ -1287,7 +1287,7 @@ public class DungeonLevel {
             this.actors[0].place(x, y, z, 0);
             this.actors[0].renderer.setFrame(this.actors[0].facing[0] * 3, 0);
             this.actors[0].setAction(0, 0);
-            // Companions on the new cell are pushed aside before the hero marker record is written
+            // Monsters on the new cell are pushed aside before the hero marker record is written
             // into it.
             this.moveMonsters();
             this.actors[0].underlay[0] = this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z];
@@ -1336,14 +1336,14 @@ public class DungeonLevel {
                                     break;
                                 }
                                 // Iso projection: screen x = (x - z) * isoStepX / 2 and screen y =
-                                // (x + z) * isoStepY / 2 - y * (tileWidth - isoStepY), both plus
-                                // origin and camera. With steps 24 and 12 and tileWidth 24, cell
+                                // (x + z) * isoStepY / 2 - y * (tileHeight - isoStepY), both plus
+                                // origin and camera. With steps 24 and 12 and tileHeight 24, cell
                                 // (2, 1, 3) lands at origin plus (-12, 18).
-                                this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileWidth - this.isoStepY) + this.originY + this.cameraY);
+                                this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileHeight - this.isoStepY) + this.originY + this.cameraY);
                                 break;
                             }
                             case 0: {
-                                this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileWidth - this.isoStepY) + this.originY + this.cameraY);
+                                this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileHeight - this.isoStepY) + this.originY + this.cameraY);
                                 break;
                             }
                         }
@@ -1356,7 +1356,7 @@ public class DungeonLevel {
     
     /**
      * Draws one grid cell according to its tile type. Tiles whose entry is in state 1 are hidden,
-     * except that doors switch to their open frames and companions blink.
+     * except that doors switch to their open frames and monsters blink.
      */
     private void drawCell(final Graphics graphics, final int x, final int y, final int z) {
         int visible = 1;
@@ -1380,7 +1380,7 @@ public class DungeonLevel {
                 if (visible == 0) {
                     break;
                 }
-                this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileWidth - this.isoStepY) + this.originY + this.cameraY);
+                this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileHeight - this.isoStepY) + this.originY + this.cameraY);
                 break;
             }
             case 3: {
@@ -1409,12 +1409,12 @@ public class DungeonLevel {
                         sprite = 39;
                     }
                 }
-                this.drawTileSprite(graphics, 0, sprite, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileWidth - this.isoStepY) + this.originY + this.cameraY);
+                this.drawTileSprite(graphics, 0, sprite, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileHeight - this.isoStepY) + this.originY + this.cameraY);
                 break;
             }
             case 7: {
                 int doorFrame = -1;
-                // Door sprites 30 and 28 use itemSheet frames 0 and 1, plus 2 when their entry is
+                // Door sprites 30 and 28 use doorSheet frames 0 and 1, plus 2 when their entry is
                 // in state 1.
                 if (this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2 < this.tileSheet.getFrameCount()) {
                     if (this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 30 || this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 28) {
@@ -1430,11 +1430,11 @@ public class DungeonLevel {
                     }
                     if (doorFrame == -1) {
                         if (visible != 0) {
-                            this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileWidth - this.isoStepY) + this.originY + this.cameraY);
+                            this.drawTileSprite(graphics, 0, this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileHeight - this.isoStepY) + this.originY + this.cameraY);
                         }
                     }
                     else {
-                        this.itemSheet.drawFrame(graphics, 0, doorFrame, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileWidth - this.isoStepY) + this.originY - this.itemSheet.getFrameWidth() / 2 + this.cameraY);
+                        this.doorSheet.drawFrame(graphics, 0, doorFrame, (x - z) * (this.isoStepX >> 1) + this.originX + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileHeight - this.isoStepY) + this.originY - this.doorSheet.getFrameWidth() / 2 + this.cameraY);
                     }
                     break;
                 }
@@ -1467,7 +1467,7 @@ public class DungeonLevel {
                 }
                 // Two effect frames alternate with animTick. Entry bytes 4 and 6 shift the
                 // position by up to 19 and 7 pixels in either direction.
-                this.effectSheet.drawFrame(graphics, 0, (int)(this.animTick % 2L), (x - z) * (this.isoStepX >> 1) + this.originX + this.entryData[entryOffset + 4] % 20 + (this.isoStepX - this.effectSheet.getFrameWidth() >> 1) + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileWidth - this.isoStepY) + this.originY + this.entryData[entryOffset + 6] % 8 + (this.tileWidth - this.effectSheet.getFrameHeight() >> 1) + this.cameraY);
+                this.effectSheet.drawFrame(graphics, 0, (int)(this.animTick % 2L), (x - z) * (this.isoStepX >> 1) + this.originX + this.entryData[entryOffset + 4] % 20 + (this.isoStepX - this.effectSheet.getFrameWidth() >> 1) + this.cameraX, (x + z) * (this.isoStepY >> 1) + -y * (this.tileHeight - this.isoStepY) + this.originY + this.entryData[entryOffset + 6] % 8 + (this.tileHeight - this.effectSheet.getFrameHeight() >> 1) + this.cameraY);
                 break;
             }
         }
@@ -1611,10 +1611,10 @@ public class DungeonLevel {
         }
     }
     
-    private void drawTileSprite(final Graphics graphics, final int anchor, final int sprite, final int x, final int y) {
+    private void drawTileSprite(final Graphics graphics, final int slot, final int sprite, final int x, final int y) {
         // tileSheet is built with 42 frames, so higher indices are ignored.
         if (sprite < 42) {
-            this.tileSheet.drawFrame(graphics, anchor, sprite, x, y);
+            this.tileSheet.drawFrame(graphics, slot, sprite, x, y);
         }
     }
     

@@ -75,9 +75,9 @@ public class UnitGroup {
         }
 
         // x - z spreads sprites horizontally and x + z vertically, and each y level lifts a sprite
-        // by tileWidth - isoStepY. The last term lines up the sprite's bottom with the tile. With
+        // by tileHeight - isoStepY. The last term lines up the sprite's bottom with the tile. With
         // isoStepX 32, x 3 and z 1, the column is 2 * 16 = 32 px right of originX.
-        renderer.setPosition((x - z) * (game.isoStepX >> 1) + game.originX, (x + z) * (game.isoStepY >> 1) - y * (game.tileWidth - game.isoStepY) + game.originY - (renderer.getHeight() - game.tileWidth), index);
+        renderer.setPosition((x - z) * (game.isoStepX >> 1) + game.originX, (x + z) * (game.isoStepY >> 1) - y * (game.tileHeight - game.isoStepY) + game.originY - (renderer.getHeight() - game.tileHeight), index);
         // Only the kind -1 unit steers the camera, and in hero mode the 11 px shift is cancelled.
         if (kind[unit] == -1) {
             game.targetCameraX = 66 - renderer.getX(index) - 11;
@@ -412,7 +412,7 @@ public class UnitGroup {
                                     // Action 1 is the bump. The action switch below runs it in
                                     // this same turn, using the facing set at the end of this
                                     // case.
-                                    if (takeEffectFlags(index) != 1) {
+                                    if (getAction(index) != 1) {
                                         setAction(1, index);
                                     }
                                 }
@@ -457,7 +457,7 @@ public class UnitGroup {
                                         }
                                     }
 
-                                    if (takeEffectFlags(index) != 1) {
+                                    if (getAction(index) != 1) {
                                         setAction(1, index);
                                     }
                                 }
@@ -1028,7 +1028,7 @@ public class UnitGroup {
     }
 
     /**
-     * entry + 3 is the mode and entry + 4 the switch state. The links come from dialogBuffer: a
+     * entry + 3 is the mode and entry + 4 the switch state. The links come from linkBuffer: a
      * count byte at start, then that many two-byte entry indices, low byte first, so link 1 is at
      * start + 3 and start + 4.
      */
@@ -1040,14 +1040,14 @@ public class UnitGroup {
         // state is read once, before the loop. Writing entry + 4 while handling the first link
         // does not change how later links are treated.
         byte state = game.entryData[entry + 4];
-        short extra = game.tileExtraIndex[game.occupancyGrid[x * dimY * dimZ + y * dimZ + z]];
-        if (extra != -1) {
-            int start = game.dialogIndex[extra] & 0xff;
-            byte linkCount = game.dialogBuffer[start];
+        short linkSlot = game.tileLinkSlot[game.occupancyGrid[x * dimY * dimZ + y * dimZ + z]];
+        if (linkSlot != -1) {
+            int start = game.linkStarts[linkSlot] & 0xff;
+            byte linkCount = game.linkBuffer[start];
             int events = 0;
             // mode 0 switches linked entries on, mode 1 off, mode 2 toggles them
             for (int link = 0; link < linkCount; link++) {
-                int linkedIndex = (game.dialogBuffer[start + link * 2 + 2] & 0xff) << 8 | game.dialogBuffer[start + link * 2 + 1] & 0xff;
+                int linkedIndex = (game.linkBuffer[start + link * 2 + 2] & 0xff) << 8 | game.linkBuffer[start + link * 2 + 1] & 0xff;
                 short linkedEntry = game.entryOffsets[linkedIndex];
                 switch (mode) {
                     case 0:
@@ -1071,7 +1071,7 @@ public class UnitGroup {
                             }
 
                             if (game.getEntryType(linkedEntry) == 8) {
-                                game.moveAlly(linkedIndex, true);
+                                game.switchMonster(linkedIndex, true);
                             }
                             break;
                         }
@@ -1094,7 +1094,7 @@ public class UnitGroup {
                             game.setEntryState(linkedEntry, 1);
                             events |= 0x100;
                             if (game.getEntryType(linkedEntry) == 8) {
-                                game.moveAlly(linkedIndex, false);
+                                game.switchMonster(linkedIndex, false);
                             }
                             break;
                         }
@@ -1129,12 +1129,12 @@ public class UnitGroup {
                             }
 
                             if (game.getEntryType(linkedEntry) == 8) {
-                                game.moveAlly(linkedIndex, true);
+                                game.switchMonster(linkedIndex, true);
                             }
                         } else {
                             game.setEntryState(linkedEntry, 1);
                             if (game.getEntryType(linkedEntry) == 8) {
-                                game.moveAlly(linkedIndex, false);
+                                game.switchMonster(linkedIndex, false);
                             }
                         }
 
@@ -1155,8 +1155,7 @@ public class UnitGroup {
 
     }
 
-    public int takeEffectFlags(int index) {
-        // Returns the current action code.
+    public int getAction(int index) {
         return action[index];
     }
 

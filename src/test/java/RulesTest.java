@@ -214,7 +214,7 @@ public class RulesTest {
     }
 
     @Test(timeout = 5000)
-    public void companionsComeIntoPlayThroughATypeFiveTileAndASwitch() throws Exception {
+    public void monstersComeIntoPlayThroughATypeFiveTileAndASwitch() throws Exception {
         TinyLevel level = new TinyLevel();
         level.floor(5, 5);
         level.tile(2, 1, 2, 8, 2, level.unit(100, 0, 3, 1));
@@ -238,7 +238,7 @@ public class RulesTest {
         Phone.keys("65");
         assertEquals(0, rats.action[1]);
         assertEquals(0, state(dungeon, sleeper));
-        // The hero stands on a sleeper while companion member 0 is awake: its switch sets the
+        // The hero stands on a sleeper while monster member 0 is awake: its switch sets the
         // entry alone.
         Phone.keys("8");
         assertEquals("2,1,1", Phone.heroCell());
