@@ -103,18 +103,18 @@ public class DungeonLevel {
      * is always 0..127.
      */
     public byte getEntryState(final int offset) {
-        return (byte)(this.entryData[offset + 2] & 0xFFFFFF7F);
+        return (byte)(this.entryData[offset + 2] & 0x7F);
     }
     
     /**
      * Keeps the high flag bit, so the value must fit in 7 bits or it spills into the flag.
      */
     public void setEntryState(final int offset, final int value) {
-        this.entryData[offset + 2] = (byte)((this.entryData[offset + 2] & 0xFFFFFF80) | value);
+        this.entryData[offset + 2] = (byte)((this.entryData[offset + 2] & 0x80) | value);
     }
     
     public byte getEntryType(final int offset) {
-        return (byte)(this.entryData[offset + 1] & 0xFFFFFF7F);
+        return (byte)(this.entryData[offset + 1] & 0x7F);
     }
     
     /**
@@ -203,7 +203,7 @@ public class DungeonLevel {
                                     }
                                     // While bit 16 is set, this screen cannot be left before 40
                                     // state ticks.
-                                    if ((this.effectFlags & 0x10000) != 0x0 && this.game.stateTicks < 40) {
+                                    if ((this.effectFlags & 0x10000) != 0 && this.game.stateTicks < 40) {
                                         break;
                                     }
                                     this.game.changeState(2);
@@ -213,10 +213,10 @@ public class DungeonLevel {
                             break;
                         }
                         case 3: {
-                            // Key '0' (48) skips the stats-closing step so that case 48 below can
-                            // toggle the view. Any other key only closes the stats view.
+                            // Key '0' skips the stats-closing step so that its case below can toggle
+                            // the view. Any other key only closes the stats view.
                             switch (keyPressed) {
-                                case 48: {
+                                case Canvas.KEY_NUM0: {
                                     break;
                                 }
                                 default: {
@@ -235,13 +235,11 @@ public class DungeonLevel {
                                 this.game.keyBusy = false;
                                 return;
                             }
-                            // MIDP digit key codes are their ASCII values: 56 is '8', 50 '2', 54
-                            // '6', 52 '4' and 53 '5'. Turning (9 and 10, on '6' and '4') is
-                            // allowed whenever the hero is idle, while steps must first pass
-                            // canStandAt.
+                            // Turning (9 and 10, on '6' and '4') is allowed whenever the hero is
+                            // idle, while steps must first pass canStandAt.
                             switch (keyPressed) {
                                 case -62:
-                                case 54: {
+                                case Canvas.KEY_NUM6: {
                                     if (this.actors[0].getAction(0) == 0) {
                                         this.actors[0].turn(9, 0);
                                         break;
@@ -249,7 +247,7 @@ public class DungeonLevel {
                                     break;
                                 }
                                 case -61:
-                                case 52: {
+                                case Canvas.KEY_NUM4: {
                                     if (this.actors[0].getAction(0) == 0) {
                                         this.actors[0].turn(10, 0);
                                         break;
@@ -257,7 +255,7 @@ public class DungeonLevel {
                                     break;
                                 }
                                 case -60:
-                                case 56: {
+                                case Canvas.KEY_NUM8: {
                                     // canStandAt runs the move through moveActor, which may
                                     // already carry the hero through an exit.
                                     if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 8, 0)) {
@@ -267,7 +265,7 @@ public class DungeonLevel {
                                     break;
                                 }
                                 case -59:
-                                case 50: {
+                                case Canvas.KEY_NUM2: {
                                     if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 7, 0)) {
                                         this.actors[0].setAction(7, 0);
                                         break;
@@ -276,25 +274,25 @@ public class DungeonLevel {
                                 }
                                 case -26:
                                 case -1:
-                                case 53: {
+                                case Canvas.KEY_NUM5: {
                                     if (this.actors[0].getAction(0) == 0) {
                                         this.actors[0].setAction(1, 0);
                                         break;
                                     }
                                     break;
                                 }
-                                case 48: {
+                                case Canvas.KEY_NUM0: {
                                     this.statsOpen = !this.statsOpen;
                                     break;
                                 }
-                                case 57: {
+                                case Canvas.KEY_NUM9: {
                                     if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 9, 0)) {
                                         this.actors[0].setAction(9, 0);
                                         break;
                                     }
                                     break;
                                 }
-                                case 55: {
+                                case Canvas.KEY_NUM7: {
                                     if (this.actors[0].getAction(0) == 0 && this.canStandAt(0, 10, 0)) {
                                         this.actors[0].setAction(10, 0);
                                         break;
@@ -346,9 +344,7 @@ public class DungeonLevel {
                                 }
                             }
                             else {
-                                final byte[] timers = this.entryData;
-                                final int timerIndex = entryOffset + 5;
-                                --timers[timerIndex];
+                                --this.entryData[entryOffset + 5];
                             }
                             if (this.entryData[entryOffset + 5] == 0) {
                                 this.triggerTile(this.spawnIndices[i], 2);
@@ -518,7 +514,7 @@ public class DungeonLevel {
             System.arraycopy(record, 0, this.tileData, i * 10, 8);
             // Only tiles with the type high bit carry the 2-byte entry index. Without it, bytes
             // 8..9 stay zero.
-            if ((record[3] & 0xFFFFFF80) != 0x0 && input.read(extra) == 2) {
+            if ((record[3] & 0x80) != 0 && input.read(extra) == 2) {
                 System.arraycopy(extra, 0, this.tileData, i * 10 + 8, 2);
             }
             // A link block is a length byte, then that many bytes of 2-byte entry indices. A
@@ -557,7 +553,7 @@ public class DungeonLevel {
         // Type 11 tiles are spawners. Up to 10 are remembered for updateTurn, and none of them
         // enters the grid.
         for (int tile = 0; tile < lastTile; ++tile) {
-            if ((this.tileData[10 * tile + 3] & 0x7F) == 0xB) {
+            if ((this.tileData[10 * tile + 3] & 0x7F) == 11) {
                 if (this.spawnCount < 10) {
                     this.spawnIndices[this.spawnCount++] = (short)tile;
                 }
@@ -566,7 +562,7 @@ public class DungeonLevel {
                 // A type 5 tile's entry names a target tile in bytes 3..4, low byte first. If the
                 // target's sprite byte is 47 or 48 (45 or 46 after subtracting 2), it is a rat or
                 // knight monster. The first such target creates actors[1].
-                if ((this.tileData[10 * tile + 3] & 0x7F) == 0x5) {
+                if ((this.tileData[10 * tile + 3] & 0x7F) == 5) {
                     final int entryIdx = (this.tileData[10 * tile + 9] & 0xFF) << 8 | (this.tileData[10 * tile + 8] & 0xFF);
                     final short entryOff = this.entryOffsets[entryIdx];
                     final int targetIdx = (this.entryData[entryOff + 3] & 0xFF) + 256 * (this.entryData[entryOff + 4] & 0xFF);
@@ -611,7 +607,7 @@ public class DungeonLevel {
                     }
                 }
                 // type 8 marks the start cell of the hero or a monster
-                if ((this.tileData[10 * tile + 3] & 0x7F) == 0x8) {
+                if ((this.tileData[10 * tile + 3] & 0x7F) == 8) {
                     if (this.placingHero) {
                         // An x of -1 marks a start tile that is not on the map. Only the first
                         // start tile on the map places the hero, because placingHero is cleared
@@ -689,10 +685,10 @@ public class DungeonLevel {
         // Type 12 entries with behaviour 1 carry a 16-bit threshold in bytes 4..5. They fire once
         // experience reaches threshold * 20, so a threshold of 15 needs 300.
         for (int tile = 0; tile < lastTile; ++tile) {
-            if ((this.tileData[10 * tile + 3] & 0x7F) == 0xC) {
+            if ((this.tileData[10 * tile + 3] & 0x7F) == 12) {
                 final short entryOffset = this.entryOffsets[(this.tileData[tile * 10 + 9] & 0xFF) << 8 | (this.tileData[tile * 10 + 8] & 0xFF)];
                 if (this.getEntryState(entryOffset) != 1 && this.entryData[entryOffset + 3] == 1) {
-                    final int threshold = (this.entryData[entryOffset + 4 + 1] & 0xFF) << 8 | (this.entryData[entryOffset + 4] & 0xFF);
+                    final int threshold = (this.entryData[entryOffset + 5] & 0xFF) << 8 | (this.entryData[entryOffset + 4] & 0xFF);
                     if (this.experience >= threshold * 20) {
                         this.triggerTile(tile, 0);
                     }
@@ -846,7 +842,7 @@ public class DungeonLevel {
             return false;
         }
         if (this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] != -1) {
-            if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0xFFFFFF80) == 0x0) {
+            if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0x80) == 0) {
                 return false;
             }
             if (this.actors[0].posX[0] == x && this.actors[0].posY[0] == y && this.actors[0].posZ[0] == z) {
@@ -856,7 +852,7 @@ public class DungeonLevel {
             if (this.getEntryState(this.entryOffsets[entryIndex]) != 1) {
                 return false;
             }
-            if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0x7F) == 0x7 && ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 30) || this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 28)) {
+            if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0x7F) == 7 && ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 30) || this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 28)) {
                 return false;
             }
         }
@@ -865,7 +861,7 @@ public class DungeonLevel {
             return false;
         }
         // Ground whose entry is in state 1 no longer counts as ground.
-        if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + (y - 1) * this.mapDepth + z] * 10 + 3] & 0xFFFFFF80) != 0x0) {
+        if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + (y - 1) * this.mapDepth + z] * 10 + 3] & 0x80) != 0) {
             final int belowEntryIndex = (this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + (y - 1) * this.mapDepth + z] * 10 + 9] & 0xFF) << 8 | (this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + (y - 1) * this.mapDepth + z] * 10 + 8] & 0xFF);
             if (this.getEntryState(this.entryOffsets[belowEntryIndex]) == 1) {
                 return false;
@@ -1091,7 +1087,7 @@ public class DungeonLevel {
             for (int k = 0; k < linkCount; ++k) {
                 final int entryIndex = (this.linkBuffer[start + k * 2 + 2] & 0xFF) << 8 | (this.linkBuffer[start + k * 2 + 1] & 0xFF);
                 int applied;
-                if ((this.entryData[this.entryOffsets[entryIndex] + 2] & 0xFFFFFF80) != 0x0 && (applied = this.applyEntry(entryIndex, mode)) != -1) {
+                if ((this.entryData[this.entryOffsets[entryIndex] + 2] & 0x80) != 0 && (applied = this.applyEntry(entryIndex, mode)) != -1) {
                     eventFlags |= applied;
                 }
                 else {
@@ -1198,7 +1194,7 @@ public class DungeonLevel {
             case 12: {
                 final byte entryState = this.getEntryState(offset);
                 final byte behaviour = this.entryData[offset + 3];
-                int counter = (this.entryData[offset + 4 + 1] & 0xFF) << 8 | (this.entryData[offset + 4] & 0xFF);
+                int counter = (this.entryData[offset + 5] & 0xFF) << 8 | (this.entryData[offset + 4] & 0xFF);
                 // Behaviour 1 toggles without propagating. Behaviour 2 returns bit counter as its
                 // flag; Java masks int shift counts to 5 bits, so counter 33 gives bit 1.
                 // Behaviour 3 counts bytes 4..5 down and propagates only on reaching zero: a count
@@ -1221,7 +1217,7 @@ public class DungeonLevel {
                         if (counter != 0) {
                             --counter;
                             this.entryData[offset + 4] = (byte)(counter & 0xFF);
-                            this.entryData[offset + 4 + 1] = (byte)(counter >> 8);
+                            this.entryData[offset + 5] = (byte)(counter >> 8);
                             if (counter != 0) {
                                 return 0;
                             }
@@ -1267,8 +1263,8 @@ public class DungeonLevel {
             if (targetLevel != this.levelIndex) {
                 this.game.loadState = 2;
                 this.message = IsoRPG.getText(49);
-                ((Canvas)this.game.canvas).repaint();
-                ((Canvas)this.game.canvas).serviceRepaints();
+                this.game.canvas.repaint();
+                this.game.canvas.serviceRepaints();
                 this.placingHero = false;
                 this.loadLevel(targetLevel);
                 this.frame = (this.frame + 1) % 3;
@@ -1310,9 +1306,7 @@ public class DungeonLevel {
             this.entryData[index] = (byte)min;
         }
         else {
-            final byte[] values = this.entryData;
-            final int valueIndex = index;
-            values[valueIndex] += (byte)delta;
+            this.entryData[index] += delta;
         }
     }
     
@@ -1364,7 +1358,7 @@ public class DungeonLevel {
             return;
         }
         short entryOffset = 0;
-        if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0xFFFFFF80) != 0x0) {
+        if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0x80) != 0) {
             final int entryIndex = (this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 9] & 0xFF) << 8 | (this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 8] & 0xFF);
             entryOffset = this.entryOffsets[entryIndex];
             if (this.getEntryState(entryOffset) == 1) {
@@ -1494,7 +1488,7 @@ public class DungeonLevel {
                 if (x >= 0 && x < this.mapWidth) {
                     for (int y = 0; y < this.mapHeight; ++y) {
                         if (this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] != -1) {
-                            if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0x7F) != 0x8) {
+                            if ((this.tileData[this.occupancyGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 3] & 0x7F) != 8) {
                                 this.drawCell(graphics, x, y, z);
                             }
                         }
@@ -1521,9 +1515,9 @@ public class DungeonLevel {
     }
     
     public void drawStatusBar(final Graphics graphics) {
-        // Anchor 20 is Graphics.TOP | LEFT. The top image is right-aligned to the 132-pixel width.
-        graphics.drawImage(this.hudTopImage, 132 - this.hudTopImage.getWidth(), 0, 20);
-        graphics.drawImage(this.hudBottomImage, 0, 176 - this.hudBottomImage.getHeight(), 20);
+        // The top image is right-aligned to the 132-pixel width.
+        graphics.drawImage(this.hudTopImage, 132 - this.hudTopImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.hudBottomImage, 0, 176 - this.hudBottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         final byte health = this.entryData[this.heroEntry + 4];
         final byte maxHealth = this.entryData[this.heroEntry + 3];
         graphics.setColor(16225309);
@@ -1555,7 +1549,7 @@ public class DungeonLevel {
             if (this.flashTimer > 0) {
                 // Sprite 38 shows in 3-frame blocks: starting from 20, frames 20..18 hide it and
                 // 17..15 show it.
-                if ((this.flashTimer / 3 & 0x1) == 0x1) {
+                if ((this.flashTimer / 3 & 1) == 1) {
                     this.drawTileSprite(graphics, 0, 38, 0, 0);
                 }
                 --this.flashTimer;
@@ -1564,48 +1558,46 @@ public class DungeonLevel {
         else {
             this.actors[0].renderer.drawFrame(graphics, 0, 3, 1, 10);
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(0, 0, 8));
-            graphics.drawString(this.game.profile[2], 35, 47, 20);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString(this.game.profile[2], 35, 47, Graphics.TOP | Graphics.LEFT);
             // The stats rows are capped at 10 and 6 icons, and the level row shows one icon per
             // level, at most 5.
             final int topRowCount = Math.min(this.entryData[this.heroEntry + 6], 10);
-            this.drawTileSprite(graphics, 0, 34, 0 - 8, 65);
-            graphics.drawLine(0 + 20, 65 + 16, 0 + 20 + 3, 65 + 16);
-            graphics.drawLine(0 + 20, 65 + 18, 0 + 20 + 3, 65 + 18);
+            this.drawTileSprite(graphics, 0, 34, -8, 65);
+            graphics.drawLine(20, 65 + 16, 23, 65 + 16);
+            graphics.drawLine(20, 65 + 18, 23, 65 + 18);
             for (int i = topRowCount - 1; i >= 0; --i) {
-                this.drawTileSprite(graphics, 0, 34, 10 * i + 0 + 17, 65);
+                this.drawTileSprite(graphics, 0, 34, 10 * i + 17, 65);
             }
             final int middleRowCount = Math.min(this.entryData[this.heroEntry + 8], 6);
-            this.drawTileSprite(graphics, 0, 33, 0 - 8, 92);
-            graphics.drawLine(0 + 20, 65 + 43, 0 + 20 + 3, 65 + 43);
-            graphics.drawLine(0 + 20, 65 + 45, 0 + 20 + 3, 65 + 45);
+            this.drawTileSprite(graphics, 0, 33, -8, 92);
+            graphics.drawLine(20, 65 + 43, 23, 65 + 43);
+            graphics.drawLine(20, 65 + 45, 23, 65 + 45);
             for (int j = middleRowCount - 1; j >= 0; --j) {
-                this.drawTileSprite(graphics, 0, 33, 16 * j + 0 + 17, 92);
+                this.drawTileSprite(graphics, 0, 33, 16 * j + 17, 92);
             }
-            final int level = this.level;
-            this.drawTileSprite(graphics, 0, 38, 0 - 8, 119);
-            graphics.drawLine(0 + 20, 65 + 70, 0 + 20 + 3, 65 + 70);
-            graphics.drawLine(0 + 20, 65 + 72, 0 + 20 + 3, 65 + 72);
-            for (int k = 0; k < level; ++k) {
-                this.drawTileSprite(graphics, 0, 38, 16 * k + 0 + 17, 119);
+            this.drawTileSprite(graphics, 0, 38, -8, 119);
+            graphics.drawLine(20, 65 + 70, 23, 65 + 70);
+            graphics.drawLine(20, 65 + 72, 23, 65 + 72);
+            for (int k = 0; k < this.level; ++k) {
+                this.drawTileSprite(graphics, 0, 38, 16 * k + 17, 119);
             }
             final long nextLevelExperience = 100 + 100 * this.level * this.level * this.level;
-            final long experience = this.experience;
             graphics.setColor(32768);
             graphics.drawRect(26, 147, 80, 1);
             graphics.setColor(65280);
             // The progress bar is experience * 80 / threshold, capped at 80, so 450 of 900 gives
             // 40.
-            if (experience > 0L) {
-                graphics.drawRect(26, 147, (int)Math.min(80L, experience * 80L / nextLevelExperience), 1);
+            if (this.experience > 0L) {
+                graphics.drawRect(26, 147, (int)Math.min(80L, this.experience * 80L / nextLevelExperience), 1);
             }
             graphics.setColor(65280);
             if (this.level < 5) {
-                // Anchor 17 is Graphics.TOP | HCENTER. At level 5 no threshold is shown.
-                graphics.drawString(new StringBuffer().append("").append(experience).append("/").append(nextLevelExperience).toString(), 66, 151, 17);
+                // At level 5 no threshold is shown.
+                graphics.drawString(this.experience + "/" + nextLevelExperience, 66, 151, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                graphics.drawString(new StringBuffer().append("").append(experience).toString(), 66, 151, 17);
+                graphics.drawString(String.valueOf(this.experience), 66, 151, Graphics.TOP | Graphics.HCENTER);
             }
             this.drawStatusBar(graphics);
         }
@@ -1654,12 +1646,6 @@ public class DungeonLevel {
      * heroEntry, x, y, z, facing, 2-byte entry length, then the entry data from byte 21.
      */
     protected int saveGame(final int slot) {
-        int size = 0;
-        ++size;
-        size += 8;
-        size += 2;
-        size += 4;
-        size += 4;
         final byte[] record = new byte[19 + (this.entryData.length + 2)];
         int pos = 0;
         record[pos++] = 1;
@@ -1694,15 +1680,6 @@ public class DungeonLevel {
      * together must fit in 23 bytes. A null field is written as length 0.
      */
     protected int saveProfile(final int slot) {
-        int size = 0;
-        if (this.game.profile[0] != null) {
-            size += this.game.profile[0].getBytes().length;
-        }
-        size += 2;
-        if (this.game.profile[1] != null) {
-            size += this.game.profile[1].getBytes().length;
-        }
-        size += 2;
         final byte[] record = new byte[27];
         int pos = 0;
         int nameLength = 0;
@@ -1739,9 +1716,7 @@ public class DungeonLevel {
         String name;
         String score;
         try {
-            int pos = 0;
             final int nameLength = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
-            pos += 2;
             if (nameLength != 0) {
                 name = new String(data, 2, nameLength);
             }
@@ -1785,24 +1760,14 @@ public class DungeonLevel {
         int savedFacing;
         byte[] savedEntries;
         try {
-            int pos = 0;
-            ++pos;
             savedExperience = (data[1] & 0xFFL) << 56 | (data[2] & 0xFFL) << 48 | (data[3] & 0xFFL) << 40 | (data[4] & 0xFFL) << 32 | (data[5] & 0xFFL) << 24 | (data[6] & 0xFFL) << 16 | (data[7] & 0xFFL) << 8 | (data[8] & 0xFFL);
-            pos += 8;
             savedLevelIndex = (data[9] & 0xFF) << 8 | (data[10] & 0xFF);
-            pos += 2;
             savedHeroEntry = (data[11] & 0xFF) << 24 | (data[12] & 0xFF) << 16 | (data[13] & 0xFF) << 8 | (data[14] & 0xFF);
-            pos += 4;
-            ++pos;
             savedX = data[15] & 0xFF;
-            ++pos;
             savedY = data[16] & 0xFF;
-            ++pos;
             savedZ = data[17] & 0xFF;
-            ++pos;
             savedFacing = data[18] & 0xFF;
             final int length = (data[19] & 0xFF) << 8 | (data[20] & 0xFF);
-            pos += 2;
             savedEntries = new byte[length];
             System.arraycopy(data, 21, savedEntries, 0, length);
         }

@@ -181,7 +181,7 @@ public class UnitGroup {
             defendChance += game.level + 1;
         }
 
-        if (((game.random.nextInt() & 0x7fffffff) % (attackChance + defendChance) <= attackChance ? 1 : 0) != 0) {
+        if ((game.random.nextInt() & 0x7fffffff) % (attackChance + defendChance) <= attackChance) {
             byte minDamage = game.entryData[attackerEntry + 5];
             int maxDamage = game.entryData[attackerEntry + 6];
             int armor = game.entryData[defenderEntry + 8];
@@ -241,7 +241,6 @@ public class UnitGroup {
 
         byte heroX = game.actors[0].posX[0];
         byte heroZ = game.actors[0].posZ[0];
-        game.actors[0].getFacing(0);
         byte x = posX[index];
         byte z = posZ[index];
         byte dir = getFacing(index);
@@ -273,7 +272,6 @@ public class UnitGroup {
                 break;
         }
 
-        boolean visible = true;
         // Only a straight line on the same floor counts, and every cell in between must be
         // walkable. Along the facing axis the hero may be up to two cells away, because a third
         // cell in between fails the distance-2 test. Across that axis only an adjacent hero is
@@ -295,7 +293,7 @@ public class UnitGroup {
                 }
             }
 
-            return visible;
+            return true;
         }
 
         if (heroZ == z) {
@@ -314,7 +312,7 @@ public class UnitGroup {
                 }
             }
 
-            return visible;
+            return true;
         }
 
         return false;
@@ -395,11 +393,7 @@ public class UnitGroup {
                                         }
 
                                         if (game.heroMode) {
-                                            if (game.actors[0].flags == 130) {
-                                                game.game.notifyEvent(4);
-                                            } else {
-                                                game.game.notifyEvent(4);
-                                            }
+                                            game.game.notifyEvent(4);
                                         } else {
                                             game.game.notifyEvent(128);
                                         }
@@ -443,11 +437,7 @@ public class UnitGroup {
                                         }
 
                                         if (game.heroMode) {
-                                            if (game.actors[0].flags == 130) {
-                                                game.game.notifyEvent(4);
-                                            } else {
-                                                game.game.notifyEvent(4);
-                                            }
+                                            game.game.notifyEvent(4);
                                         } else {
                                             game.game.notifyEvent(128);
                                         }
@@ -776,7 +766,7 @@ public class UnitGroup {
                                                 // The reward is max health + min damage + max damage
                                                 // + armour + level: 10, 2, 5 and 1 at level 3 give
                                                 // 21.
-                                                game.experience += (long) (game.entryData[target + 3] + game.entryData[target + 5] + game.entryData[target + 6] + game.entryData[target + 8]
+                                                game.experience += (game.entryData[target + 3] + game.entryData[target + 5] + game.entryData[target + 6] + game.entryData[target + 8]
                                                         + game.level);
                                                 game.checkLevelUp();
                                                 if (game.actors[1].flags == 130) {
@@ -795,10 +785,6 @@ public class UnitGroup {
                                                     game.actors[1].effectTimer[other] = 3;
                                                 }
 
-                                                if (game.actors[1].flags == 130) {
-                                                    game.game.notifyEvent(4);
-                                                    break;
-                                                }
                                                 game.game.notifyEvent(4);
                                                 break;
                                             }
@@ -1005,7 +991,7 @@ public class UnitGroup {
         byte health = game.entryData[entry + 4];
         byte maxHealth = game.entryData[entry + 3];
         if (health + amount > maxHealth) {
-            game.entryData[entry + 4] = (byte) maxHealth;
+            game.entryData[entry + 4] = maxHealth;
             updateKind(index);
         } else {
             if (health + amount <= 0) {
